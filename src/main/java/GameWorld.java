@@ -151,16 +151,20 @@ public class GameWorld {
             }
             left++;
 
+            // Walks toward the player until it touches
             int ex = px-vx[i], ey = py-vy[i];
-            int sp = KIND_SPEED[vKind[i]];
-            int mx = Math.max(-sp, Math.min(sp, ex));
-            int my = Math.max(-sp, Math.min(sp, ey));
-            vx[i] += mx;
-            vy[i] += my;
-            if(mx != 0 || my != 0) vDir[i] = direction(mx, my);
+            boolean touch = Math.abs(ex) < TOUCH && Math.abs(ey) < TOUCH;
+            if(!touch) {
+                int sp = KIND_SPEED[vKind[i]];
+                int mx = Math.max(-sp, Math.min(sp, ex));
+                int my = Math.max(-sp, Math.min(sp, ey));
+                vx[i] += mx;
+                vy[i] += my;
+                vDir[i] = direction(mx, my);
+            }
 
             if(vPause[i] > 0) vPause[i]--;
-            else if(Math.abs(px-vx[i]) < TOUCH && Math.abs(py-vy[i]) < TOUCH) {
+            else if(touch) {
                 vPause[i] = 12;
                 // Cheat bit 0: no damage
                 if((Blade.comboDone&1) == 0) health -= DAMAGE;
@@ -191,13 +195,13 @@ public class GameWorld {
         return d;
     }
 
-    // Every vampire within reach in front of the player loses a hit point
+    // Every vampire within reach and not behind the player loses a hit point
     void swing() {
         int snd = 3;
         swingTimer = 3;
         for(int i=0;i<vampireCount;i++) {
             int ex = vx[i]-px, ey = vy[i]-py;
-            if(vHp[i] <= 0 || ex*DIR_X[pDir]+ey*DIR_Y[pDir] <= 0 || ex*ex+ey*ey > REACH*REACH)
+            if(vHp[i] <= 0 || ex*DIR_X[pDir]+ey*DIR_Y[pDir] < 0 || ex*ex+ey*ey > REACH*REACH)
                 continue;
 
             // Cheat bit 1: every hit fells
@@ -266,7 +270,7 @@ public class GameWorld {
         g.setColor(0xFFFFFF);
         g.setFont(Blade.fontSmall);
         y = (HUD_HEIGHT-Blade.fontSmall.getHeight())>>1;
-        g.drawString(Blade.texts[TextScreen.TXT_WAVE]+" "+wave, Blade.canvasCenterX+8, y, Graphics.HCENTER|Graphics.TOP);
+        g.drawString(Blade.texts[TextScreen.TXT_WAVE]+" "+wave, im[0].getWidth()+8, y, Graphics.LEFT|Graphics.TOP);
         g.drawString(Blade.texts[TextScreen.TXT_SCORE]+" "+score, w-2, y, Graphics.RIGHT|Graphics.TOP);
     }
 }
