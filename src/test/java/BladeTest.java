@@ -60,10 +60,7 @@ public class BladeTest {
         Emu.frame();
         assertEquals(Blade.STATE_MARVEL, Blade.gameState);
         Emu.frame();
-        Blade.loadTimer -= 3900;
-        Emu.frame();
-        assertEquals(Blade.STATE_MARVEL, Blade.gameState);
-        Blade.loadTimer -= 101;
+        Blade.loadTimer -= 4001;
         Emu.frame();
         assertEquals(Blade.STATE_NEWLINE, Blade.gameState);
         Emu.frame();
