@@ -126,26 +126,32 @@ public class GameWorldTest {
 
     @Test
     public void cheatBitsTakeEffect() {
-        Blade.comboDone = 31;
         w.vampireCount = 0;
         vampire(2, w.px, w.py+16);
+        Blade.comboDone = 2;
         Emu.press(fire);
         assertEquals(0, w.vHp[0]);
+
+        Blade.comboDone = 4;
         int x = w.px;
         c.keyPressed(Emu.key(Canvas.LEFT));
         Emu.frame();
         assertEquals(x-6, w.px);
         c.reset();
 
+        Blade.comboDone = 1;
         vampire(2, w.px, w.py);
         w.health = 50;
         Emu.frame();
         assertEquals(50, w.health);
+
+        Blade.comboDone = 16;
         w.vHp[1] = 0;
         Emu.frame();
         Emu.frame();
         assertEquals(100, w.health);
 
+        Blade.comboDone = 8;
         Blade.textScreen.setMenu(1,0);
         Blade.gameState = Blade.STATE_TITLE;
         Emu.press(fire);

@@ -99,9 +99,8 @@ public class TextScreenTest {
     @Test
     public void wrappedTextBreaksAtBackslashesAndWidthWithinItsWindow() {
         javax.microedition.lcdui.Font f = Blade.fontSmall;
-        int w = f.stringWidth("aaa bbb");
-        assertEquals(2, ts.drawWrappedText("aaa bbb\\c", f, 0, 0, w, 999, 0, 10, 0, true));
-        assertEquals(2, ts.drawWrappedText("aaa bbb ccc", f, 0, 0, w, 999, 0, 10, 0, true));
+        assertEquals(2, ts.drawWrappedText("a\\b", f, 0, 0, 100, 999, 0, 10, 0, true));
+        assertEquals(3, ts.drawWrappedText("aa aa aa", f, 0, 0, f.stringWidth("aa a"), 999, 0, 10, 0, true));
         assertEquals(2, ts.drawWrappedText("aaaaaaaaaa", f, 0, 0, f.stringWidth("aaaaa"), 999, 0, 10, 1, true));
 
         // Only line 1 is drawn: line 0 is before firstLine, line 2 outside h
