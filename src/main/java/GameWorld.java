@@ -89,12 +89,15 @@ public class GameWorld {
     void spawnWave() {
         vampireCount = Math.min(wave+2, MAX_VAMPIRES);
         for(int i=0;i<vampireCount;i++) {
+            // A random point along the top or bottom edge (ax) or a side edge (ay)
             int along = rnd.nextInt(1000);
+            int ax = 8+along*(Blade.canvasWidth-16)/1000;
+            int ay = HUD_HEIGHT+8+along*(Blade.canvasHeight-HUD_HEIGHT-16)/1000;
             switch(rnd.nextInt(4)) {
-                case 0:  vx[i] = 8+along*(Blade.canvasWidth-16)/1000;  vy[i] = HUD_HEIGHT+8;      break;
-                case 1:  vx[i] = 8+along*(Blade.canvasWidth-16)/1000;  vy[i] = Blade.canvasHeight-8; break;
-                case 2:  vx[i] = 8;  vy[i] = HUD_HEIGHT+8+along*(Blade.canvasHeight-HUD_HEIGHT-16)/1000; break;
-                default: vx[i] = Blade.canvasWidth-8;  vy[i] = HUD_HEIGHT+8+along*(Blade.canvasHeight-HUD_HEIGHT-16)/1000;
+                case 0:  vx[i] = ax;  vy[i] = HUD_HEIGHT+8;  break;
+                case 1:  vx[i] = ax;  vy[i] = Blade.canvasHeight-8;  break;
+                case 2:  vx[i] = 8;  vy[i] = ay;  break;
+                default: vx[i] = Blade.canvasWidth-8;  vy[i] = ay;
             }
             vKind[i]  = rnd.nextInt(Math.min(wave, 3));
             vHp[i]    = KIND_HP[vKind[i]];

@@ -65,6 +65,12 @@ public class TextScreen {
         return Blade.canvasHeight-8-Blade.fontSmall.getHeight()-4;
     }
 
+    // The help text from scrollLine on; with countOnly, the number of its lines
+    int drawHelp(boolean countOnly) {
+        return drawWrappedText(pageText(), Blade.fontSmall, 4, 8, Blade.canvasWidth-8, pageHeight(),
+            scrollLine, Blade.fontSmall.getHeight(), 0, countOnly);
+    }
+
     void updateMenu() {
         int k = Blade.keysPressed;
         int d = Blade.lastSpecialKey;
@@ -78,9 +84,7 @@ public class TextScreen {
         }
         else if(menuState == 2) {
             // Scrolls a line at a time, no further than the last page of lines
-            int lh  = Blade.fontSmall.getHeight();
-            int max = drawWrappedText(pageText(), Blade.fontSmall, 4, 8, Blade.canvasWidth-8,
-                pageHeight(), 0, lh, 0, true) - pageHeight()/lh;
+            int max = drawHelp(true)-pageHeight()/Blade.fontSmall.getHeight();
             if(up && scrollLine>0) scrollLine--;
             if(down && scrollLine<max) scrollLine++;
         }
@@ -154,9 +158,7 @@ public class TextScreen {
         }
         else {
             g.setColor(0xFFFFFF);
-            if(menuState == 2)
-                drawWrappedText(pageText(), Blade.fontSmall, 4, 8, w-8, pageHeight(),
-                    scrollLine, Blade.fontSmall.getHeight(), 0, false);
+            if(menuState == 2) drawHelp(false);
             else
                 drawWrappedText(pageText(), Blade.fontLarge, 0, 20, w, h-40,
                     0, Blade.fontLarge.getHeight(), 1, false);
