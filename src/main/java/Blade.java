@@ -463,8 +463,9 @@ public class Blade extends MIDlet {
     // Loads a text file into texts
     //
     static void loadTexts(String inpStr) {
+        InputStream  is = null;
         try {
-            InputStream  is = gameCanvas.getClass().getResourceAsStream(inpStr);
+            is = gameCanvas.getClass().getResourceAsStream(inpStr);
             DataInputStream dis;
             dis = new DataInputStream( is );
 
@@ -475,7 +476,10 @@ public class Blade extends MIDlet {
                 texts[i] = dis.readUTF();
             }
             System.gc();
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+        } finally {
+            try { is.close(); } catch (Exception ex) {}
+        }
     }
 
     //
@@ -507,6 +511,8 @@ public class Blade extends MIDlet {
             }
         }catch (Exception ex) {
             System.out.println("Load Error");
+        } finally {
+            try { rs.closeRecordStore(); } catch (Exception ex) {}
         }
 
         // Only 0 in saveData[0] enables sound; any other value disables it.
@@ -539,6 +545,7 @@ public class Blade extends MIDlet {
             }
         }catch(IOException e) {
             System.out.println("Save Error #1");
+            try { rs.closeRecordStore(); } catch (Exception ex) {}
             return;
         }
 
@@ -553,6 +560,8 @@ public class Blade extends MIDlet {
         } catch(RecordStoreException e) {
             System.out.println("Save Error #2");
             return;
+        } finally {
+            try { rs.closeRecordStore(); } catch (Exception ex) {}
         }
         System.out.println("Save complete");
     }
