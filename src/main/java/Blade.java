@@ -54,8 +54,8 @@ public class Blade extends MIDlet {
     // Title-screen digit sequence detection
     static int comboFind = 0, comboDone = 0;
 
-    static Font fontLarge = Font.getFont(0, 1, 0);
-    static Font fontSmall = Font.getFont(0, 0, 8);
+    static Font fontLarge = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    static Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     static String copyrightText  = "\u00A92004 Sample Studio Ltd.";
     static String websiteText    = "sample-studio.example/blade";
@@ -265,7 +265,7 @@ public class Blade extends MIDlet {
             g.drawImage(loadingImages[1], logoOffset, yp, Graphics.LEFT|Graphics.TOP);
         }
         else {
-            g.drawImage(loadingImages[1], canvasWidth>>1, yp,
+            g.drawImage(loadingImages[1], canvasCenterX, yp,
                 Graphics.HCENTER|Graphics.TOP);
             if(hd != 0) {
                 g.setColor(0xFFFFFF);

@@ -44,7 +44,7 @@ public class GameCanvas extends Canvas implements Runnable {
     String txt2=""; // right message line
     int logTimer = 0;
 
-    Font font = Font.getFont(0, 0, 8);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     GameCanvas(Blade mapp) {
         mainapp = mapp;
@@ -130,11 +130,11 @@ public class GameCanvas extends Canvas implements Runnable {
     // Translate raw physical key events into key state bits
     protected void keyPressed(int code) {
 
-        if(code >= 48 && code <= 57) {
+        if(code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
             // Digit 0 maps to bit 12 (4096) and digit 9 to bit 21.
-            keyState |= 4096<<(code-48);
-            gameAction = keyActions[code-48];
-            keyDigit = code-48;
+            keyState |= 4096<<(code-Canvas.KEY_NUM0);
+            gameAction = keyActions[code-Canvas.KEY_NUM0];
+            keyDigit = code-Canvas.KEY_NUM0;
 
         }
         else {
@@ -164,8 +164,8 @@ public class GameCanvas extends Canvas implements Runnable {
     // Clears the bits set by keyPressed
     protected void keyReleased(int code) {
 
-        if(code >= 48 && code <= 57) {
-            keyState &= ~(4096<<(code-48));
+        if(code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
+            keyState &= ~(4096<<(code-Canvas.KEY_NUM0));
             // Releasing any digit clears the action and digit, even if another digit is still
             // held.
             gameAction = -1;
