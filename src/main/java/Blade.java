@@ -173,7 +173,6 @@ public class Blade extends MIDlet {
                 gameWorld.updateGame();
                 break;
         }
-        return;
     }
 
     // Main render dispatcher: redraws the current frame via GameCanvas
@@ -516,10 +515,7 @@ public class Blade extends MIDlet {
         }
 
         // Only 0 in saveData[0] enables sound; any other value disables it.
-        if(saveData[0]==0)
-            soundPlayer.enabled=true;
-        else
-            soundPlayer.enabled=false;
+        soundPlayer.enabled = saveData[0]==0;
     }
 
     //

@@ -97,7 +97,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Blade.currentAction    = gameAction;
 
         // 0x3ff000 is bits 12 to 21, the digit keys.
-        boolean num = ((Blade.keysPressed & 0x3ff000) != 0)?true:false;
+        boolean num = (Blade.keysPressed & 0x3ff000) != 0;
         if(num)
             Blade.lastSpecialKey=keyDigit;
         else
