@@ -46,7 +46,7 @@ public class Blade extends MIDlet {
     static Image[] loadingImages = new Image[2];
     // Loading screen: phase 1=show splash, 2=load images, 3=load remaining images after sounds
     static int loadingPhase  = 0;
-    static int loadingFinishedFlag = 0;
+    static int loadingProgress = 0;
 
     static Image titleImage = null;
     static int loadingIndex;
@@ -238,9 +238,9 @@ public class Blade extends MIDlet {
         // hd is the image height below the 35 px strip row.
         int hd = loadingImages[1].getHeight()-35;
         int yp = canvasCenterY -17;
-        // mxx is the left edge of the centred image, and mkw is its right edge minus 10.
-        int mxx=canvasCenterX -(loadingImages[1].getWidth()>>1);
-        int mkw=(mxx+loadingImages[1].getWidth())-10;
+        // imageLeft is the left edge of the centred image, and clipRight is its right edge minus 10.
+        int imageLeft=canvasCenterX -(loadingImages[1].getWidth()>>1);
+        int clipRight=(imageLeft+loadingImages[1].getWidth())-10;
 
         g.setColor(0);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -252,10 +252,10 @@ public class Blade extends MIDlet {
         // setClip.
         g.setClip(0, yp, canvasWidth, 35);
         // While the strip is still at or right of the image's left edge, the part from
-        // logoOffset+38 to mkw is drawn, then the 40 px strip is drawn at the offset.
-        if(logoOffset >= mxx) {
+        // logoOffset+38 to clipRight is drawn, then the 40 px strip is drawn at the offset.
+        if(logoOffset >= imageLeft) {
             // Part to the right of the sliding strip
-            g.clipRect(logoOffset +38, yp, (mkw)-(logoOffset +38), 35);
+            g.clipRect(logoOffset +38, yp, (clipRight)-(logoOffset +38), 35);
             g.drawImage(loadingImages[1], canvasCenterX, yp, Graphics.HCENTER|Graphics.TOP);
 
             // Sliding 40px strip
@@ -268,13 +268,13 @@ public class Blade extends MIDlet {
                 Graphics.HCENTER|Graphics.TOP);
             if(hd != 0) {
                 g.setColor(0xFFFFFF);
-                g.setClip(canvasCenterX -(mxx -logoOffset )-1,
+                g.setClip(canvasCenterX -(imageLeft -logoOffset )-1,
                     yp+35,
-                    ((mxx -logoOffset )<<1)+2,
+                    ((imageLeft -logoOffset )<<1)+2,
                     hd);
 
-                g.fillRect(canvasCenterX -(mxx -logoOffset )-1, yp+35, 1, hd);
-                g.fillRect(canvasCenterX +(mxx -logoOffset ), yp+35, 1, hd);
+                g.fillRect(canvasCenterX -(imageLeft -logoOffset )-1, yp+35, 1, hd);
+                g.fillRect(canvasCenterX +(imageLeft -logoOffset ), yp+35, 1, hd);
 
                 g.drawImage(loadingImages[1], canvasCenterX, yp,
                     Graphics.HCENTER|Graphics.TOP);
@@ -356,7 +356,7 @@ public class Blade extends MIDlet {
 
         imageCount = imageOrder.length;
         loadingPhase = 1;
-        loadingFinishedFlag = 0;
+        loadingProgress = 0;
         loadingIndex = 0;
     }
 
@@ -368,20 +368,20 @@ public class Blade extends MIDlet {
         // image load holds up a frame.
         switch(loadingPhase) {
             case 2:
-                loadingFinishedFlag=loadNextImage();
+                loadingProgress=loadNextImage();
                 // Progress above 128 means more than half the images are in; with 23 entries that
                 // is after the 12th (3072/23=133), and the sounds then load in that one frame.
-                if(loadingFinishedFlag>128) {
+                if(loadingProgress>128) {
                     loadingPhase = 3;
                     soundPlayer.loadSounds(GameWorld.soundFiles);
                 }
                 break;
 
             case 3:
-                loadingFinishedFlag=loadNextImage();
+                loadingProgress=loadNextImage();
                 // Progress reaches exactly 256 only when loadingIndex equals imageCount, so no
                 // further loadNextImage call runs past the end of imageOrder.
-                if(loadingFinishedFlag==256) {
+                if(loadingProgress==256) {
                     textScreen.setMenu(0,0);
                     gameState = STATE_TITLE;
                 }
@@ -424,10 +424,10 @@ public class Blade extends MIDlet {
             g.setColor(0x2020C0);
             // Progress is out of 256, so the fill is progress*barWidth/256; with barWidth 156 and
             // progress 128 that is 78 px.
-            g.fillRect(10,260, loadingFinishedFlag*barWidth>>8,12);
+            g.fillRect(10,260, loadingProgress*barWidth>>8,12);
             g.setColor(0x4040E0);
             // The brighter 8 px band sits 2 px inside the 12 px bar.
-            g.fillRect(10,262, loadingFinishedFlag*barWidth>>8,8);
+            g.fillRect(10,262, loadingProgress*barWidth>>8,8);
 
             g.setColor(0);
             g.drawRect(10,260, barWidth,12);
@@ -461,10 +461,10 @@ public class Blade extends MIDlet {
     //
     // Loads a text file into texts
     //
-    static void loadTexts(String inpStr) {
+    static void loadTexts(String fileName) {
         InputStream  is = null;
         try {
-            is = gameCanvas.getClass().getResourceAsStream(inpStr);
+            is = gameCanvas.getClass().getResourceAsStream(fileName);
             DataInputStream dis;
             dis = new DataInputStream( is );
 

@@ -79,7 +79,7 @@ public class BladeTest {
         Blade.textScreen.setMenu(3,0);
         for(int i=0;i<30 && Blade.gameState==Blade.STATE_LOADING;i++) {
             // The sounds come in once more than half the images are
-            assertEquals(Blade.loadingFinishedFlag>128, Blade.soundPlayer.sounds[9]!=null);
+            assertEquals(Blade.loadingProgress>128, Blade.soundPlayer.sounds[9]!=null);
             Emu.frame();
         }
         assertEquals(Blade.STATE_TITLE, Blade.gameState);
