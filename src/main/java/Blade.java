@@ -32,7 +32,7 @@ public class Blade extends MIDlet {
 
     // Key state cached for the current frame
     static int  currentKeyState, currentAction, keysPressed;
-    static int  lastKeyState, lastSpecialKey;
+    static int  lastKeyState, digitPressed;
 
     // Persistent data; [0] nonzero disables sound
     static int[] saveData = new int[2];
@@ -159,10 +159,10 @@ public class Blade extends MIDlet {
             case STATE_LOADING: updateLoading(); break;
             case STATE_TITLE:  {
                 // Build combo key sequence from individual key presses
-                if(textScreen.menuState!=0 && lastSpecialKey!=-1) {
+                if(textScreen.menuState!=0 && digitPressed!=-1) {
                     // Each digit takes 4 bits and the mask keeps 24 bits, so only the last six
                     // digits count; pressing 1 then 2 leaves comboFind ending in 0x12.
-                    comboFind =((comboFind<<4)+lastSpecialKey)&0x00FFFFFF;
+                    comboFind =((comboFind<<4)+digitPressed)&0x00FFFFFF;
                     for(int i=0;i<comboKeys.length;i++)
                         if(comboFind == comboKeys[i]) comboDone |=1<<i;
                 }

@@ -21,11 +21,11 @@ public class GameCanvas extends Canvas implements Runnable {
     int keyDigit = -1;
 
     long fpsTimeRef=0;
-    int fps, frames, tfps;  // measured fps, frames this second, total frames
+    int fps, frames, totalFrames;  // measured fps, frames this second, total frames
 
     // Double-tap detection state
     long lastKeyTime;
-    int  lastKeyCode;
+    int  lastKeysPressed;
     boolean isDblTap=false;
 
     // Phone keypad digit -> game action mapping
@@ -99,25 +99,25 @@ public class GameCanvas extends Canvas implements Runnable {
         // 0x3ff000 is bits 12 to 21, the digit keys.
         boolean num = (Blade.keysPressed & 0x3ff000) != 0;
         if(num)
-            Blade.lastSpecialKey=keyDigit;
+            Blade.digitPressed=keyDigit;
         else
-            Blade.lastSpecialKey=-1;
+            Blade.digitPressed=-1;
 
         // Double-tap: same key pressed twice within 300ms.
         if(Blade.keysPressed!=0) {
             // The pressed set must match exactly and arrive within 300 ms; bit 24 (0x1000000)
             // marks the double tap.
-            if(Blade.keysPressed == lastKeyCode && (System.currentTimeMillis() - lastKeyTime) <300) {
+            if(Blade.keysPressed == lastKeysPressed && (System.currentTimeMillis() - lastKeyTime) <300) {
                 Blade.keysPressed|=0x1000000;
                 isDblTap=true;
             }
-            else lastKeyCode=Blade.keysPressed;
+            else lastKeysPressed=Blade.keysPressed;
 
             lastKeyTime=System.currentTimeMillis();
         }
 
         // Keep the double-tap flag while the same keys stay held
-        if(isDblTap && (Blade.currentKeyState == lastKeyCode)) {
+        if(isDblTap && (Blade.currentKeyState == lastKeysPressed)) {
             Blade.currentKeyState|=0x1000000;
         } else isDblTap = false;
     }
@@ -234,7 +234,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
                 else
                         frames++;
-            tfps++;
+            totalFrames++;
 
 
             long delay = ts-start;

@@ -140,7 +140,7 @@ public class GameWorld {
             pDir = direction(dx, dy);
         }
 
-        if(swingTimer == 0 && ((k&0x800)!=0 || Blade.lastSpecialKey==5))
+        if(swingTimer == 0 && ((k&0x800)!=0 || Blade.digitPressed==5))
             swing();
 
         int left = 0;

@@ -73,7 +73,7 @@ public class TextScreen {
 
     void updateMenu() {
         int k = Blade.keysPressed;
-        int d = Blade.lastSpecialKey;
+        int d = Blade.digitPressed;
         boolean up   = (k&4)!=0 || d==2;
         boolean down = (k&8)!=0 || d==8;
         String[] it = items();

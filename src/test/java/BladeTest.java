@@ -102,11 +102,11 @@ public class BladeTest {
         Emu.frame();
         assertEquals(4096<<7, Blade.keysPressed);
         assertEquals(5, Blade.currentAction);
-        assertEquals(7, Blade.lastSpecialKey);
+        assertEquals(7, Blade.digitPressed);
         Emu.frame();
         assertEquals(0, Blade.keysPressed);
         assertEquals(4096<<7, Blade.currentKeyState);
-        assertEquals(-1, Blade.lastSpecialKey);
+        assertEquals(-1, Blade.digitPressed);
         c.keyReleased('7');
 
         c.keyPressed(Emu.key(Canvas.UP));
