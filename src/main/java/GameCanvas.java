@@ -40,8 +40,8 @@ public class GameCanvas extends Canvas implements Runnable {
                          4,
                          3 };
 
-    String txt1=""; // left message line
-    String txt2=""; // right message line
+    String leftText=""; // left message line
+    String rightText=""; // right message line
     int logTimer = 0;
 
     Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -62,17 +62,17 @@ public class GameCanvas extends Canvas implements Runnable {
         // -1 or above 3 draws the message at full height; 1 to 3 lowers it by quarters, so a 12 px
         // font at 2 sits 6 px up; 0 hides it.
         if(logTimer==-1 || logTimer>3)
-            g.drawString(txt1, 0, Blade.canvasHeight-2-font.getHeight(),
+            g.drawString(leftText, 0, Blade.canvasHeight-2-font.getHeight(),
                 Graphics.LEFT|Graphics.TOP);
         else if(logTimer!=0)
-            g.drawString(txt1, 0, Blade.canvasHeight-2-((font.getHeight()*logTimer)>>2),
+            g.drawString(leftText, 0, Blade.canvasHeight-2-((font.getHeight()*logTimer)>>2),
                 Graphics.LEFT|Graphics.TOP);
 
         if(logTimer==-1 || logTimer>3)
-            g.drawString(txt2, Blade.canvasWidth, Blade.canvasHeight-2-font.getHeight(),
+            g.drawString(rightText, Blade.canvasWidth, Blade.canvasHeight-2-font.getHeight(),
                 Graphics.RIGHT|Graphics.TOP);
         else if(logTimer!=0)
-            g.drawString(txt2, Blade.canvasWidth, Blade.canvasHeight-2-((font.getHeight()*logTimer)>>2),
+            g.drawString(rightText, Blade.canvasWidth, Blade.canvasHeight-2-((font.getHeight()*logTimer)>>2),
                 Graphics.RIGHT|Graphics.TOP);
 
         // The timer counts down once per paint, so its unit is frames.
@@ -81,8 +81,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Display a temporary message overlay (-1=permanent)
     void showMessage(String left, String right, int timer) {
-        txt1  = left;
-        txt2 = right;
+        leftText  = left;
+        rightText = right;
         logTimer=timer;
     }
 

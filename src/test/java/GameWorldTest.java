@@ -98,7 +98,7 @@ public class GameWorldTest {
         Emu.frame();
         assertEquals(2, w.wave);
         assertEquals(4, w.vampireCount);
-        assertEquals("WAVE 2", c.txt1);
+        assertEquals("WAVE 2", c.leftText);
         assertTrue(c.logTimer > 0);
     }
 
