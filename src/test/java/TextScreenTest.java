@@ -26,7 +26,7 @@ public class TextScreenTest {
         Emu.press(down);
         Emu.press('5');
         assertEquals(1, ts.menuState);
-        assertEquals("NOUVEAU JEU", Blade.texts[0]);
+        assertEquals("NOUVEAU JEU", Blade.texts[TextScreen.TXT_NEWGAME]);
         assertEquals(0, Blade.soundPlayer.lastPlayed);
         Blade.loadLanguage(0);
     }
@@ -56,7 +56,7 @@ public class TextScreenTest {
         int h = Blade.canvasHeight;
         Blade.canvasHeight = 80;
         int lh = Blade.fontSmall.getHeight();
-        int max = ts.drawWrappedText(Blade.texts[14], Blade.fontSmall, 4, 8, 168, ts.pageHeight(), 0, lh, 0, true)
+        int max = ts.drawWrappedText(Blade.texts[TextScreen.TXT_HELPTEXT], Blade.fontSmall, 4, 8, 168, ts.pageHeight(), 0, lh, 0, true)
             - ts.pageHeight()/lh;
         Emu.press(Emu.key(Canvas.UP));
         assertEquals(0, ts.scrollLine);
