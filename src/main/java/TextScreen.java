@@ -83,10 +83,10 @@ public class TextScreen {
             if(down) menuItem = (menuItem+1)%it.length;
         }
         else if(menuState == 2) {
-            // Scrolls a line at a time, no further than the last page of lines
-            int max = drawHelp(true)-pageHeight()/Blade.fontSmall.getHeight();
+            // Scrolls a line at a time, no further than the last page of lines; the lines are
+            // counted only on a press down
             if(up && scrollLine>0) scrollLine--;
-            if(down && scrollLine<max) scrollLine++;
+            if(down && scrollLine<drawHelp(true)-pageHeight()/Blade.fontSmall.getHeight()) scrollLine++;
         }
 
         // Left soft key, fire or 5 selects; the right soft key exits or goes back
